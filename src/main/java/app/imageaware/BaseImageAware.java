@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.imageloader.lib.core.sizing.ImageSize;
-import com.imageloader.lib.core.sizing.ScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /**
  * Image aware without a view. Holds the image URI, its size and scale type.
@@ -15,9 +15,9 @@ public class BaseImageAware  implements ImageAware {
 
     protected final String imageUri;
     protected final ImageSize imageSize;
-    protected final ScaleType scaleType;
+    protected final ViewScaleType scaleType;
 
-    public BaseImageAware(String imageUri, ImageSize imageSize, ScaleType scaleType) {
+    public BaseImageAware(String imageUri, ImageSize imageSize, ViewScaleType scaleType) {
         // imageSize and scaleType are required because getWidth, getHeight and getScaleType read
         // them directly. imageUri may be null or empty.
         if (imageSize == null) throw new IllegalArgumentException("imageSize must not be null");
@@ -68,7 +68,7 @@ public class BaseImageAware  implements ImageAware {
 
 
     @Override
-    public ScaleType getScaleType() {
+    public ViewScaleType getScaleType() {
         return scaleType;
     }
 

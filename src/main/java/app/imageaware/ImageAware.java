@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.imageloader.lib.core.sizing.ScaleType;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /**
  * Represents an image aware view. Image aware view have a fixed dimensions and can provide it.
@@ -48,9 +48,9 @@ public interface ImageAware {
     int getWidth();
 
     /**
-     * Returns the {@link ScaleType scale type} of this image aware view.
+     * Returns the {@link ViewScaleType scale type} of this image aware view.
      */
-    ScaleType getScaleType();
+    ViewScaleType getScaleType();
 
 
 

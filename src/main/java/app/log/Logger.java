@@ -2,7 +2,7 @@ package app.log;
 
 import android.util.Log;
 
-import com.imageloader.lib.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Manages logging
@@ -47,7 +47,7 @@ public final class Logger {
             message = String.format("%1$s\n%2$s", message, Log.getStackTraceString(throwable));
         }
 
-        Log.println(priority, ImageLoader.LOG_TAG, message);
+        Log.println(priority, ImageLoader.TAG, message);
 
 
     }

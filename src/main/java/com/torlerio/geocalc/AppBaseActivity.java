@@ -11,9 +11,9 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
-import c.b.b.a.g.e;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -84,7 +84,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
      * Clearing the flag makes stopLocationUpdates return early until startLocationUpdates2 sets it
      * again.
      */
-    private void onUpdatesStopped(e task) {
+    private void onUpdatesStopped(Task task) {
         requestingUpdates = Boolean.FALSE;
     }
 
@@ -98,7 +98,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
                 super.onLocationResult(locationResult);
                 // Each result replaces the previous location. The time string is when the result
                 // arrived, not when the fix was taken, formatted in the default locale.
-                location = locationResult.c();
+                location = locationResult.getLastLocation();
                 lastUpdatedTime = DateFormat.getTimeInstance().format(new Date());
             }
         };
@@ -108,7 +108,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
     private void startLocationUpdates2() {
         log("startLocationUpdates()");
 
-        int permissionState = a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         // Without permission the flag stays false, so onPause skips removing the callback.
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             log("permission denied");
@@ -129,7 +129,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
             return;
         }
         locationClient.removeLocationUpdates(locationCallback)
-                .a(this, task -> onUpdatesStopped(task));
+                .addOnCompleteListener(this, task -> onUpdatesStopped(task));
     }
 
 
@@ -140,7 +140,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
 
     protected void requestLocationPermission() {
         // Only asks when permission is missing. The answer comes back with request code 123.
-        if (a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(AppBaseActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
     }
 
@@ -149,11 +149,11 @@ public abstract class AppBaseActivity extends AppCompatActivity {
         locationRequest = new LocationRequest();
 
         // set active update interval, in milliseconds (long)
-        locationRequest.f(2000);
+        locationRequest.setInterval(2000);
 
         // set the fastest update interval, in milliseconds (long)
-        locationRequest.e(1000);
-        locationRequest.g(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
 
@@ -170,7 +170,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
         lastUpdatedTime = "";
         // The client, callback and request are all created here, before onResume uses them in
         // startLocationUpdates2.
-        locationClient = LocationServices.a(this); // get a fused location provider client
+        locationClient = LocationServices.getFusedLocationProviderClient(this); // get a fused location provider client
 
         createLocationCallback2();
         createLocationRequest();

@@ -3,9 +3,9 @@ package com.torlerio.geocalc;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import c.c.a.b.c_2;
-import c.c.a.b.d;
-import c.c.a.b.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlayOptions;
@@ -23,7 +23,7 @@ public class MapTileProvider implements TileProvider {
     private final int tileWidth;
     private final int tileHeight;
     private final int mapSource;
-    private final c_2 displayOptions;
+    private final DisplayImageOptions displayOptions;
 
     MapTileProvider(Context context, int width, int height, int mapSource) {
         this.tileWidth = width;
@@ -31,9 +31,9 @@ public class MapTileProvider implements TileProvider {
         this.mapSource = mapSource;
 
         // init the ImageLoader
-        if (!d.e().g()) {
-            e config = new e.b_2(context).u(new TileDownloader(context)).t();
-            d.e().f(config);
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).imageDownloader(new TileDownloader(context)).build();
+            ImageLoader.getInstance().init(config);
         }
 
         // build options to send the "User-Agent" header
@@ -42,11 +42,11 @@ public class MapTileProvider implements TileProvider {
         String versionName = "/2.6.1";
         headers.put("User-Agent", context.getResources().getString(R.string.app_name) + versionName);
 
-        c_2.b_2 builder = new c_2.b_2();
-        builder.u(true).v(true).x(true).y(headers);
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).extraForDownloader(headers);
         // Runs before the options are built, so anything set there applies to every tile load.
         configureOptions(builder);
-        displayOptions = builder.t();
+        displayOptions = builder.build();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class MapTileProvider implements TileProvider {
         try {
             // Looked up by reflection. Any failure (class or method absent, invoke error) is
             // swallowed and the options keep their default fade-in.
-            Class<?> tileOverlayApi = Class.forName("com.google.android.gms.maps.model.r");
+            Class<?> tileOverlayApi = Class.forName("com.google.android.gms.maps.model.TileOverlayOptions");
             Method method = tileOverlayApi.getMethod("fadeIn", boolean.class);
             method.invoke(options, false);
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public class MapTileProvider implements TileProvider {
 
     private byte[] fetchTileBytes(int x, int y, int zoom) {
         String tileUrl = buildTileUrl(x, y, zoom);
-        Bitmap bitmap = d.e().j(tileUrl, displayOptions);
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(tileUrl, displayOptions);
         if (bitmap == null) {
             return null;
         }
@@ -109,7 +109,7 @@ public class MapTileProvider implements TileProvider {
         return String.format("https://tile.openstreetmap.de/%3$s/%1$s/%2$s.png", x, y, zoom);
     }
 
-    private void configureOptions(c_2.b_2 builder) {
+    private void configureOptions(DisplayImageOptions.Builder builder) {
         // no extra display options are set
     }
 }

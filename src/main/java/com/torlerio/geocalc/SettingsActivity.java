@@ -20,7 +20,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.f;
+import androidx.core.app.NavUtils;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -81,11 +81,11 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
                             }
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get(), R.style.MyAlertDialogStyle);
-                            builder.g(R.string.remove_ads_to_unlock);
-                            builder.d(false);
+                            builder.setMessage(R.string.remove_ads_to_unlock);
+                            builder.setCancelable(false);
                             // OK reverts the value again, then returns the "showRemoveAds" extra
                             // to the caller and closes settings.
-                            builder.l(R.string.dialog_ok, (dialog, whichButton) -> {
+                            builder.setPositiveButton(R.string.dialog_ok, (dialog, whichButton) -> {
                                 final int index1 = listPreference.findIndexOfValue(mapType);
                                 if (index1 >= 0) {
                                     listPreference.setValueIndex(index1);
@@ -104,7 +104,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
 
                             });
                             // Close only reverts the value and leaves the screen open.
-                            builder.i(R.string.dialog_close, (dialog, whichButton) -> {
+                            builder.setNegativeButton(R.string.dialog_close, (dialog, whichButton) -> {
                                         final int index2 = listPreference.findIndexOfValue(mapType);
                                         if (index2 >= 0) {
                                             listPreference.setValueIndex(index2);
@@ -113,7 +113,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
                                     }
 
                             );
-                            builder.q();
+                            builder.show();
                         }
                     } else {
                         // Only unlocked values become the fallback, so a reverted choice never
@@ -170,7 +170,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(activityRef.get());
         // A space separates coordinates when the coordinate format is above 0, and ", " otherwise.
-        String separator = BaseActivity.getCoordinateFormat() > 0 ? " " : ", ";
+        String separator = AppBaseActivity.getCoordFormat() > 0 ? " " : ", ";
         for (Map.Entry entry : map.entrySet()) {
             Date date = new Date(Long.valueOf(entry.getKey().toString()));
             // Seconds are formatted separately and added to the locale time.
@@ -261,12 +261,12 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         int id = item.getItemId();
-        // super runs first. For home, f.e(this) is called only when super did not handle it, and
+        // super runs first. For home, NavUtils.navigateUpFromSameTask(this) is called only when super did not handle it, and
         // home is always consumed.
         boolean result = super.onMenuItemSelected(featureId, item);
         if (id == android.R.id.home) {
             if (!result) {
-                f.e(this);
+                NavUtils.navigateUpFromSameTask(this);
             }
             return true;
         }
@@ -320,8 +320,8 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
         } else if (preference.getKey().equals("pref_delete_all_points")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
             String message = getString(R.string.pref_title_delete_points) + "?";
-            builder.h(message);
-            builder.l(R.string.dialog_ok,
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.dialog_ok,
                 (dialog, id) -> {
                     logDebug("yes");
                     SharedPreferences sp1= getBaseContext().getSharedPreferences(KEY_FILE_NAME, Context.MODE_PRIVATE);
@@ -335,9 +335,9 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
                     editor.apply();
 
                 });
-            builder.i(R.string.dialog_cancel,
+            builder.setNegativeButton(R.string.dialog_cancel,
                 (dialog, whichButton) -> logDebug("cancel") );
-            builder.q();
+            builder.show();
         }
 
         return false;
@@ -353,7 +353,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
     private void enableHomeButton() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -1,0 +1,72 @@
+package com.torlerio.geocalc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void menuOpensSettingsForAResult() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void locationUpdatesFollowThePermissionAndTheLifecycle() throws InterruptedException {
+        MainActivity denied = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(denied.requestingUpdates);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        assertTrue(main.requestingUpdates);
+        assertEquals(2000, main.locationRequest.getIntervalMillis());
+        assertEquals(1000, main.locationRequest.getMinUpdateIntervalMillis());
+        assertEquals(LocationRequest.PRIORITY_HIGH_ACCURACY, main.locationRequest.getPriority());
+
+        Location first = new Location("gps");
+        Location last = new Location("gps");
+        last.setLatitude(48.858222);
+        main.locationCallback.onLocationResult(LocationResult.create(Arrays.asList(first, last)));
+        assertSame(last, main.location);
+        assertFalse(main.lastUpdatedTime.isEmpty());
+
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertTrue(state.getBoolean("requesting-location-updates"));
+        assertEquals(48.858222, state.<Location>getParcelable("location").getLatitude(), 0);
+        assertEquals(main.lastUpdatedTime, state.getString("last-updated-time-string"));
+
+        controller.pause();
+        for (int i = 0; i < 100 && main.requestingUpdates; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(main.requestingUpdates);
+    }
+}
