@@ -2,7 +2,6 @@ package com.torlerio.geocalc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,9 +45,20 @@ public class MainActivityTest {
         assertFalse(denied.requestingUpdates);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity main = controller.get();
+        FusedLocationProviderClient client = main.locationClient;
+        List<Object[]> requests = new ArrayList<>();
+        main.locationClient = (FusedLocationProviderClient) Proxy.newProxyInstance(client.getClass().getClassLoader(),
+                new Class<?>[]{FusedLocationProviderClient.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("requestLocationUpdates")) requests.add(args);
+                    return method.invoke(client, args);
+                });
+        controller.start().postCreate(null).resume();
         assertTrue(main.requestingUpdates);
+        assertEquals(1, requests.size());
+        assertSame(main.locationRequest, requests.get(0)[0]);
+        assertSame(main.locationCallback, requests.get(0)[1]);
         assertEquals(2000, main.locationRequest.getIntervalMillis());
         assertEquals(1000, main.locationRequest.getMinUpdateIntervalMillis());
         assertEquals(LocationRequest.PRIORITY_HIGH_ACCURACY, main.locationRequest.getPriority());
@@ -68,5 +82,19 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(main.requestingUpdates);
+    }
+
+    @Test
+    public void formatsFollowTheChosenFormatAndUnits() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("-33.856800", MainActivity.formatCoordinateString("-33.8568", true));
+        assertEquals("1.500 km", MainActivity.formatDistanceString("1500"));
+        assertEquals("90.0°", MainActivity.formatDegreesString("90"));
+
+        AppBaseActivity.preferences.edit().putString("pref_coord_format", "1").putString("pref_dist_units", "1").commit();
+        assertEquals("10°00'00.0\"S", MainActivity.formatCoordinateString("-9.999999", true));
+        assertEquals("0°30'00.0\"W", MainActivity.formatCoordinateString("-0.5", false));
+        assertEquals("48°51'29.6\"N", MainActivity.formatCoordinateString("48.858222", true));
+        assertEquals("1.000 mi", MainActivity.formatDistanceString("1609.344"));
     }
 }
