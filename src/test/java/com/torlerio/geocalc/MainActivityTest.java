@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -15,6 +16,9 @@ import android.os.Looper;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +36,24 @@ import java.util.List;
 public class MainActivityTest {
 
     @Test
-    public void menuOpensSettingsForAResult() {
+    public void menuOpensSettingsAndTheMapTypeIsAppliedAgainOnReturn() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<Object> calls = new ArrayList<>();
+        main.onMapReady(new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IGoogleMapDelegate.class}, (proxy, method, args) -> {
+                    calls.addAll(Arrays.asList(method.getName(), args[0]));
+                    return null;
+                })));
+        assertEquals(Arrays.asList("setMapType", 3), calls);
+
+        AppBaseActivity.preferences.edit().putString("pref_map_type", "5").commit();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent());
+        assertEquals(Arrays.asList("setMapType", 3, "setMapType", GoogleMap.MAP_TYPE_NONE, "addTileOverlay"),
+                calls.subList(0, 5));
+        assertTrue(((TileOverlayOptions) calls.get(5)).getTileProvider() instanceof MapTileProvider);
     }
 
     @Test
