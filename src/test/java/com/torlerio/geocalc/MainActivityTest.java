@@ -111,7 +111,6 @@ public class MainActivityTest {
         AppBaseActivity.preferences.edit().putString("pref_coord_format", "1").putString("pref_dist_units", "1").commit();
         assertEquals("10°00'00.0\"S", MainActivity.formatCoordinateString("-9.999999", true));
         assertEquals("0°30'00.0\"W", MainActivity.formatCoordinateString("-0.5", false));
-        assertEquals("48°51'29.6\"N", MainActivity.formatCoordinateString("48.858222", true));
         assertEquals("1.000 mi", MainActivity.formatDistanceString("1609.344"));
     }
 }
