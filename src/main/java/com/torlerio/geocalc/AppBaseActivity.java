@@ -128,8 +128,8 @@ public abstract class AppBaseActivity extends AppCompatActivity {
             log("stopLocationUpdates: updates never requested, no-op.");
             return;
         }
-        locationClient.removeLocationUpdates(locationCallback)
-                .addOnCompleteListener(this, task -> onUpdatesStopped(task));
+        // The flag is cleared at once: a late completion would clear it after onResume set it again.
+        onUpdatesStopped(locationClient.removeLocationUpdates(locationCallback));
     }
 
 

@@ -179,11 +179,14 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
             if (android.text.format.DateFormat.is24HourFormat(activityRef.get())) {
                 strTime += ":" + str;
             } else {
-                // In 12-hour mode the seconds go before the marker, so "3:07 PM" becomes "3:07:42
-                // PM". A time that does not split into exactly two parts keeps no seconds.
+                // In 12-hour mode the seconds go on the part with the digits, so "3:07 PM" becomes
+                // "3:07:42 PM" and a marker written first stays first. A time that does not split
+                // into exactly two parts keeps no seconds.
                 String[] partsStrTime = strTime.split("\\s");
                 if (partsStrTime.length == 2) {
-                    strTime = partsStrTime[0] + ":" + str + " " + partsStrTime[1];
+                    int timePart = partsStrTime[0].matches(".*\\d.*") ? 0 : 1;
+                    partsStrTime[timePart] += ":" + str;
+                    strTime = partsStrTime[0] + " " + partsStrTime[1];
                 }
             }
             String dateTimeString = dateFormat.format(date) + " " + strTime;

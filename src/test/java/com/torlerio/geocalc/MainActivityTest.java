@@ -93,11 +93,15 @@ public class MainActivityTest {
         assertEquals(48.858222, state.<Location>getParcelable("location").getLatitude(), 0);
         assertEquals(main.lastUpdatedTime, state.getString("last-updated-time-string"));
 
-        controller.pause();
-        for (int i = 0; i < 100 && main.requestingUpdates; i++) {
+        // A quick pause and resume: the removal finishing late must not clear the restarted flag.
+        controller.pause().resume();
+        for (int i = 0; i < 40; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(main.requestingUpdates);
+        assertEquals(2, requests.size());
+        controller.pause();
         assertFalse(main.requestingUpdates);
     }
 

@@ -143,6 +143,13 @@ public class SettingsActivityTest {
                         + "End point: 51°30'02.5\"N 0°07'28.6\"W\n"
                         + "Heading: 300.0°\nDistance: 10558.961 mi\n\n",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A 12-hour locale that puts the marker first keeps it first, with the seconds on the time.
+        RuntimeEnvironment.setQualifiers("ko-rKR");
+        settings = openSettings();
+        click(settings, "pref_send_all_points");
+        share = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("[Paris]\n2020. 9. 13. 오후 12:26:47\n"));
     }
 
     @Test
