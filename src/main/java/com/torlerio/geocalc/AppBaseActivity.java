@@ -81,7 +81,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
 
 
     /**
-     * Clearing the flag makes stopLocationUpdates return early until startLocationUpdates2 sets it
+     * Clearing the flag makes stopLocationUpdates return early until startLocationUpdates sets it
      * again.
      */
     private void onUpdatesStopped(Task task) {
@@ -89,7 +89,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
     }
 
 
-    private void createLocationCallback2() {
+    private void createLocationCallback() {
         log("createLocationCallback()");
 
         locationCallback = new LocationCallback() {
@@ -105,7 +105,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
     }
 
 
-    private void startLocationUpdates2() {
+    private void startLocationUpdates() {
         log("startLocationUpdates()");
 
         int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -160,7 +160,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
     protected int dpToPx(int dp) {
         float density = getApplicationContext().getResources().getDisplayMetrics().density;
         // Truncates toward zero. For example, 10 dp at density 2.625 is 26.25, which gives 26 px.
-        return (int) ((float) dp * density);
+        return (int) (dp * density);
     }
 
 
@@ -169,10 +169,10 @@ public abstract class AppBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         lastUpdatedTime = "";
         // The client, callback and request are all created here, before onResume uses them in
-        // startLocationUpdates2.
+        // startLocationUpdates.
         locationClient = LocationServices.getFusedLocationProviderClient(this); // get a fused location provider client
 
-        createLocationCallback2();
+        createLocationCallback();
         createLocationRequest();
 
         log((savedInstanceState != null) ? "screen rotate" : "first start");
@@ -189,7 +189,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        startLocationUpdates2();
+        startLocationUpdates();
     }
 
 
