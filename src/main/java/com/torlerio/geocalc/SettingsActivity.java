@@ -86,10 +86,10 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
                             // OK reverts the value again, then returns the "showRemoveAds" extra
                             // to the caller and closes settings.
                             builder.setPositiveButton(R.string.dialog_ok, (dialog, whichButton) -> {
-                                final int index1 = listPreference.findIndexOfValue(mapType);
-                                if (index1 >= 0) {
-                                    listPreference.setValueIndex(index1);
-                                    listPreference.setSummary(listPreference.getEntries()[index1]);
+                                final int previousIndex = listPreference.findIndexOfValue(mapType);
+                                if (previousIndex >= 0) {
+                                    listPreference.setValueIndex(previousIndex);
+                                    listPreference.setSummary(listPreference.getEntries()[previousIndex]);
                                 }
                                 dialog.cancel();
 
@@ -105,10 +105,10 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
                             });
                             // Close only reverts the value and leaves the screen open.
                             builder.setNegativeButton(R.string.dialog_close, (dialog, whichButton) -> {
-                                        final int index2 = listPreference.findIndexOfValue(mapType);
-                                        if (index2 >= 0) {
-                                            listPreference.setValueIndex(index2);
-                                            listPreference.setSummary(listPreference.getEntries()[index2]);
+                                        final int previousIndex = listPreference.findIndexOfValue(mapType);
+                                        if (previousIndex >= 0) {
+                                            listPreference.setValueIndex(previousIndex);
+                                            listPreference.setSummary(listPreference.getEntries()[previousIndex]);
                                         }
                                     }
 
@@ -293,9 +293,9 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
         // the listener once, and then mapType is overwritten with the stored value.
         buildPreferenceScreen();
         // Both pref_map and pref_map_locked must define "pref_map_type".
-        ListPreference List2 = (ListPreference) findPreference("pref_map_type");
-        logDebug("pref_map_type: " + List2.getValue());
-        mapType = List2.getValue();
+        ListPreference mapTypePreference = (ListPreference) findPreference("pref_map_type");
+        logDebug("pref_map_type: " + mapTypePreference.getValue());
+        mapType = mapTypePreference.getValue();
     }
     /**
      * Returning false leaves the default click handling in place.
@@ -305,8 +305,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
         String KEY_FILE_NAME = "com.torlerio.geocalc.PREFERENCE_FILE_KEY";
         String LASTID_KEY = "com.torlerio.geocalc.LASTID_KEY";
         if (preference.getKey().equals("pref_send_all_points")) {
-            String subject;
-            subject = getString(R.string.app_name)  + " " +  getString(R.string.points).toLowerCase();
+            String subject = getString(R.string.app_name)  + " " +  getString(R.string.points).toLowerCase();
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -327,10 +326,10 @@ public class SettingsActivity extends DelegatingPreferenceActivity  {
             builder.setPositiveButton(R.string.dialog_ok,
                 (dialog, id) -> {
                     logDebug("yes");
-                    SharedPreferences sp1= getBaseContext().getSharedPreferences(KEY_FILE_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences pointsPreferences = getBaseContext().getSharedPreferences(KEY_FILE_NAME, Context.MODE_PRIVATE);
                     // Removes every saved point, then resets the "lid" counter to 0 in its own
                     // file. Both writes are applied asynchronously.
-                    sp1.edit().clear().apply();
+                    pointsPreferences.edit().clear().apply();
 
                     SharedPreferences lidPref= ctx.getSharedPreferences(LASTID_KEY, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = lidPref.edit();
